@@ -6,6 +6,7 @@ import java.nio.file.Paths;
 import java.security.cert.X509Certificate;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 
 import com.renralin.ssl.SSLContextCreator;
@@ -18,6 +19,9 @@ public class Example {
 	public static void main(String[] args) throws Exception {
 		SSLContext context = SSLContextCreator.create(Integer.parseInt(args[0]), read(args[1]), read(args[2]), read(args[3]), args[4]);
 		try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket(args[5], Integer.parseInt(args[6]))) {
+			SSLParameters parameters = socket.getSSLParameters();
+			parameters.setEndpointIdentificationAlgorithm("HTTPS");
+			socket.setSSLParameters(parameters);
 			socket.startHandshake();
 			X509Certificate server = (X509Certificate) socket.getSession().getPeerCertificates()[0];
 			System.out.println("server: " + server.getSubjectX500Principal().getName());
