@@ -36,8 +36,8 @@ public abstract class SslContextUtil {
 	private static final Map KEY_MANAGER_ALGORITHMS = new HashMap();
 
 	static {
-		KEY_MANAGER_ALGORITHMS.put(new Integer(0), "X509");
-		KEY_MANAGER_ALGORITHMS.put(new Integer(1), "SunX509");
+		KEY_MANAGER_ALGORITHMS.put(new Integer(X509_INDEX), "X509");
+		KEY_MANAGER_ALGORITHMS.put(new Integer(SUNX509_INDEX), "SunX509");
 	}
 
 	public static SSLContext createSslContext(int platform, byte[] ca, byte[] cert, byte[] key, String password) {
