@@ -77,12 +77,11 @@ public abstract class SslContextUtil {
 		Certificate certificate = parseCertificate(cert);
 		keyStore.setKeyEntry("key", key, keyPassword.toCharArray(), new Certificate[] { certificate });
 
-		KeyManagerFactory keyManagerFactory;
-		String algorithm = (String) (KEY_MANAGER_ALGORITHMS.get((new Integer(platform))));
+		String algorithm = (String) KEY_MANAGER_ALGORITHMS.get(new Integer(platform));
 		if (algorithm == null) {
 			throw new RuntimeException("platfrom error:" + platform);
 		}
-		keyManagerFactory = KeyManagerFactory.getInstance(algorithm);
+		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(algorithm);
 		keyManagerFactory.init(keyStore, keyPassword.toCharArray());
 		return keyManagerFactory;
 	}
